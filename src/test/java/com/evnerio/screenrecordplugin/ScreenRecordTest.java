@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -106,7 +107,8 @@ public class ScreenRecordTest {
                 Robolectric.buildService(ScreenCaptureService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
         assertTrue(awaitMessage("CallbackStartRecordResult", 1).isNull("localizeErrorKey"));
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationUtils.NOTIFICATION_ID));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationUtils.NOTIFICATION_ID);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         float[] stereo = new float[2048];
         for (int i = 0; i < stereo.length; i += 2) {
