@@ -86,6 +86,7 @@ public class PluginInstance {
     public void SetupAudio() {
         if (!_isInitialized) {
             Log.e(TAG, "SetupAudio: Plugin is not initialized");
+            return;
         }
         Log.d(TAG, "Setup Audio start");
         try {

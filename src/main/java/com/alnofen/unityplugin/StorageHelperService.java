@@ -46,12 +46,18 @@ public class StorageHelperService {
                 String uuidString = storageVolume.getUuid();
                 String volumeState = storageVolume.getState();
                 // A volume without a UUID string is mapped to UUID_DEFAULT, because
-                // UUID.fromString cannot take null.
+                // UUID.fromString cannot take null. A portable card's short id such as "1234-ABCD"
+                // is no UUID string either; it gets a name-based UUID, which the stats manager does
+                // not know, so that card's sizes read -1.
                 if (uuidString == null) {
                     uuid = StorageManager.UUID_DEFAULT;
                 }
                 else {
-                    uuid = UUID.fromString(uuidString);
+                    try {
+                        uuid = UUID.fromString(uuidString);
+                    } catch (IllegalArgumentException ex) {
+                        uuid = UUID.nameUUIDFromBytes(uuidString.getBytes());
+                    }
                 }
 
                 String priStorageLog = "uuid=" + uuidString + " state=" + volumeState + " isPrimary=" + storageVolume.isPrimary();
@@ -124,7 +130,7 @@ public class StorageHelperService {
 
     public float GetFileSizeInMb(String filePath) {
         long fileSizeInBytes = new File(filePath).length();
-        float result = fileSizeInBytes / 1024 / 1024;
+        float result = fileSizeInBytes / 1024f / 1024f;
         Log.d(TAG, "GetFileSizeInMb: filePath=" + filePath + " sizeInMb=" + result);
         return result;
     }

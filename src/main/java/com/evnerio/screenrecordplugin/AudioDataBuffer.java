@@ -57,39 +57,45 @@ public class AudioDataBuffer
 
     public void PutData(float[] input)
     {
-        // This only warns and the copy below still runs.
+        // This only warns; the copy below then splits the input across filling buffers.
         if (_expectedInputSize % input.length != 0)
             Log.w(TAG, "Input Size ["+input.length + "] is not fully divided by _expectedInputSize ["+_expectedInputSize+"]");
 
-        // A full buffer is queued at the start of the next PutData, not when it fills, so the
-        // newest complete buffer waits here until more input arrives.
-        if (_fillingBufferPosition >= _expectedInputSize)
+        int inputPosition = 0;
+        while (inputPosition < input.length)
         {
-            // Buffer is fulfilled -> put to _queueConsumeBuffer
-            _queueConsumeBuffer.add(_fillingBuffer);
-            // Past the cap, the oldest buffer is dropped rather than returned to the pool, so a
-            // new one will be allocated later.
-            if (_queueConsumeBuffer.size() > _maxBufferQueue)
+            // A full buffer is queued only when more input arrives, not when it fills, so the
+            // newest complete buffer waits here until the next PutData.
+            if (_fillingBufferPosition >= _expectedInputSize)
             {
-                _queueConsumeBuffer.poll();
+                // Buffer is fulfilled -> put to _queueConsumeBuffer
+                _queueConsumeBuffer.add(_fillingBuffer);
+                // Past the cap, the oldest buffer is dropped rather than returned to the pool, so a
+                // new one will be allocated later.
+                if (_queueConsumeBuffer.size() > _maxBufferQueue)
+                {
+                    _queueConsumeBuffer.poll();
+                }
+                // Reset the Buffer Position back
+                _fillingBufferPosition = 0;
+                // Get another filling buffer from the pool, or create one if the pool is empty
+                _fillingBuffer = _queueBufferPool.poll();
+                if (_fillingBuffer == null)
+                {
+                    _fillingBuffer = CreateFillingBuffer();
+                    Log.d(TAG, "Added a new buffer to _queueBufferPool, " +
+                            "_queueConsumeBuffer.size = "+_queueConsumeBuffer.size()+", " +
+                            "_queueBufferPool.size = "+_queueBufferPool.size());
+                }
             }
-            // Reset the Buffer Position back
-            _fillingBufferPosition = 0;
-            // Get another filling buffer from the pool, or create one if the pool is empty
-            _fillingBuffer = _queueBufferPool.poll();
-            if (_fillingBuffer == null)
-            {
-                _fillingBuffer = CreateFillingBuffer();
-                Log.d(TAG, "Added a new buffer to _queueBufferPool, " +
-                        "_queueConsumeBuffer.size = "+_queueConsumeBuffer.size()+", " +
-                        "_queueBufferPool.size = "+_queueBufferPool.size());
-            }
-        }
 
-        // Fill content directly
-        System.arraycopy(input, 0,
-                _fillingBuffer, _fillingBufferPosition, input.length);
-        _fillingBufferPosition += input.length;
+            // Fill content directly, up to the end of the filling buffer
+            int length = Math.min(input.length - inputPosition, _expectedInputSize - _fillingBufferPosition);
+            System.arraycopy(input, inputPosition,
+                    _fillingBuffer, _fillingBufferPosition, length);
+            _fillingBufferPosition += length;
+            inputPosition += length;
+        }
     }
 
     public void ReadData(float[] output)

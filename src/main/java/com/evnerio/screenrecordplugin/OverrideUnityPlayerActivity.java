@@ -99,7 +99,7 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
         }
 
         // The name is built from the current time down to seconds.
-        String filename = "Video-" + new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.US).format(new Date()) + ".mp4";
+        String filename = "Video-" + new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.US).format(new Date()) + ".mp4";
 
         String newFilePath = storeDirectory.getAbsolutePath() + "/" + filename;
         File destinationFile = new File(newFilePath);
@@ -125,7 +125,7 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
         valueset.put(MediaStore.MediaColumns.DATA, newFilePath);
         Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, valueset);
 
-        Log.d(TAG, "SaveLatestVideoToLibrary: sourceFileUrl="+sourceFileUrl + " newFilePath=" + newFilePath + " saved uri=" + uri.getPath());
+        Log.d(TAG, "SaveLatestVideoToLibrary: sourceFileUrl="+sourceFileUrl + " newFilePath=" + newFilePath + " saved uri=" + uri);
         Plugin.OnSaveVideoToLibraryComplete(null, null);
     }
 

@@ -91,7 +91,7 @@ public class ScreenCaptureService extends Service {
     private Display mDisplay;
     private Handler mHandler;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private Thread encodeVideoThread, captureAudioThread, encodeAudioThread;
     private int videoTrackIndex = 0, audioTrackIndex = 0;
     private static final String MIME_TYPE = "video/avc";
@@ -104,14 +104,15 @@ public class ScreenCaptureService extends Service {
 
     /**
      * Muxer setup is shared between the two encode threads. The video thread creates the muxer and
-     * adds its track, then the audio thread adds its track and starts it. MediaMuxer needs every
-     * track added before start() and accepts samples only after it.
+     * adds its track, then the audio thread adds its track and starts it; without an audio record
+     * the video thread starts it. MediaMuxer needs every track added before start() and accepts
+     * samples only after it.
      */
     enum MuxerSetupState {
         WaitingForInitialize, DoneCreateAndSetVideoCodec, Started;
     }
 
-    private MuxerSetupState muxerState;
+    private volatile MuxerSetupState muxerState;
 
     private MediaCodec audioEncoder;
     private AudioRecord audioRecord;
@@ -239,14 +240,15 @@ public class ScreenCaptureService extends Service {
                 // ms) instead of retrying.
                 isRecording = false;
 
-                captureAudioThread.interrupt();
-                encodeAudioThread.interrupt();
-                encodeVideoThread.interrupt();
+                // The threads are null when the start failed before they were created.
+                if (captureAudioThread != null) captureAudioThread.interrupt();
+                if (encodeAudioThread != null) encodeAudioThread.interrupt();
+                if (encodeVideoThread != null) encodeVideoThread.interrupt();
 
                 try {
-                    captureAudioThread.join();
-                    encodeAudioThread.join();
-                    encodeVideoThread.join();
+                    if (captureAudioThread != null) captureAudioThread.join();
+                    if (encodeAudioThread != null) encodeAudioThread.join();
+                    if (encodeVideoThread != null) encodeVideoThread.join();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Stop Projection: Fail to Interrupt Threads ERROR: " + e.getMessage());
                     Plugin.OnScreenCaptureServiceStopRecordWithError(
@@ -285,8 +287,9 @@ public class ScreenCaptureService extends Service {
                 if (videoMuxer != null) {
                     Log.d(TAG, "Stop Projection: Video Muxer - Stop");
                     // The MP4 is finalized by stop(); the file at recordFileUrl is complete only
-                    // after this.
-                    videoMuxer.stop();
+                    // after this. A muxer that never started has nothing to finalize, and stop()
+                    // would throw.
+                    if (muxerState == MuxerSetupState.Started) videoMuxer.stop();
 
                     Log.d(TAG, "Stop Projection: Video Muxer - Release");
                     videoMuxer.release();
@@ -303,6 +306,12 @@ public class ScreenCaptureService extends Service {
                     mMediaProjection.stop();
                 }
 
+                // Without a started muxer nothing was written, so there is no file to report.
+                if (muxerState != MuxerSetupState.Started) {
+                    Plugin.OnScreenCaptureServiceStopRecordWithError(
+                            "RECORD_ERROR_MUXER_NOT_STARTED", "muxerState=" + muxerState);
+                    return;
+                }
                 // recordFileUrl was set in GetVideoFile when the muxer was created.
                 Plugin.OnScreenCaptureServiceStopRecordSuccess(Plugin.recordFileUrl);
             }
@@ -385,7 +394,7 @@ public class ScreenCaptureService extends Service {
                         .build();
 
         // Without RECORD_AUDIO, audioRecord stays null and the capture thread feeds the encoder
-        // nothing.
+        // nothing, so the video thread starts the muxer with the video track alone.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "Initialize Audio Record");
             AudioFormat audioFormat = new AudioFormat.Builder()
@@ -562,11 +571,14 @@ public class ScreenCaptureService extends Service {
                     Log.d(TAG, "Initialize Muxer");
                     videoMuxer = new MediaMuxer(GetVideoFile().getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     videoTrackIndex = videoMuxer.addTrack(videoEncoder.getOutputFormat());
-                    muxerState = MuxerSetupState.DoneCreateAndSetVideoCodec;
+                    if (audioRecord == null) videoMuxer.start();
+                    muxerState = audioRecord == null ? MuxerSetupState.Started : MuxerSetupState.DoneCreateAndSetVideoCodec;
                     videoEncoder.releaseOutputBuffer(index, false);
                     continue;
                 } catch (IOException e) {
+                    // Nothing can be written without a muxer; stop reports the recording failed.
                     Log.d(TAG, "Failed to initialize Muxer: " + e.getMessage());
+                    break;
                 }
             }
 

@@ -109,6 +109,7 @@ public class PluginInstanceTest {
         shadowOf(storageManager).addStorageVolume(volume("primary", internal, true));
         shadowOf(storageManager).addStorageVolume(volume("sd", sdCard, false));
         shadowOf(storageManager).addStorageVolume(volume("usb", usbDrive, false));
+        shadowOf(storageManager).addStorageVolume(volume("card", "1234-ABCD", false));
         ShadowStorageStatsManager stats = shadowOf(app.getSystemService(StorageStatsManager.class));
         stats.setStorageDeviceFreeAndTotalBytes(internal, 128_000_000_000L, 64 * GIB);
         stats.setStorageDeviceFreeAndTotalBytes(sdCard, 5 * GIB, 32 * GIB);
@@ -117,22 +118,23 @@ public class PluginInstanceTest {
         plugin.Init(app);
         assertEquals(64f, plugin.GetPrimaryTotalSizeInGb(), 0);
         assertEquals(128f, plugin.GetPrimaryFreeSizeInGb(), 0);
-        assertEquals(List.of(32f, 256f), plugin.GetListExternalTotalSizeInGb());
-        assertEquals(List.of(5f, 7f), plugin.GetListExternalFreeSizeInGb());
+        assertEquals(List.of(32f, 256f, -1f), plugin.GetListExternalTotalSizeInGb());
+        assertEquals(List.of(5f, 7f, -1f), plugin.GetListExternalFreeSizeInGb());
     }
 
-    private static android.os.storage.StorageVolume volume(String id, UUID uuid, boolean primary) {
+    /** fsUuid is a UUID, or a portable card's short id such as "1234-ABCD". */
+    private static android.os.storage.StorageVolume volume(String id, Object fsUuid, boolean primary) {
         return new StorageVolumeBuilder(id, new File(Environment.getExternalStorageDirectory(), id), id,
-                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(primary).setFsUuid(uuid.toString()).build();
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(primary).setFsUuid(fsUuid.toString()).build();
     }
 
     @Test
-    public void givesAFileSizeInWholeMegabytes() throws Exception {
-        File file = new File(app.getFilesDir(), "three.bin");
+    public void givesAFileSizeInMegabytes() throws Exception {
+        File file = new File(app.getFilesDir(), "half.bin");
         try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
-            data.setLength(3 * 1024 * 1024 + 1000);
+            data.setLength(512 * 1024);
         }
         plugin.Init(app);
-        assertEquals(3f, plugin.GetFileSizeInMb(file.getPath()), 0);
+        assertEquals(0.5f, plugin.GetFileSizeInMb(file.getPath()), 0);
     }
 }

@@ -47,6 +47,20 @@ public class AudioPathTest {
     }
 
     @Test
+    public void chunksThatDoNotDivideTheBufferRunOnIntoTheNext() throws Exception {
+        startRecordWithChannels(2);
+        Plugin.PrepareAudioBuffer(4);
+        for (float chunk = 1; chunk <= 3; chunk++) {
+            Plugin.ProcessAudioData(new float[] {chunk, chunk, chunk, chunk, chunk, chunk});
+        }
+        float[] output = new float[4];
+        Plugin.ReadAudioBuffer(output);
+        assertArrayEquals(new float[] {1f, 1f, 1f, 2f}, output, 0f);
+        Plugin.ReadAudioBuffer(output);
+        assertArrayEquals(new float[] {2f, 2f, 3f, 3f}, output, 0f);
+    }
+
+    @Test
     public void mixingClampsAndBytesAreLittleEndian() {
         short[] mixed = new short[3];
         Plugin.mixAudio(new short[] {32000, -32000, 100}, new float[] {0.5f, -0.5f, 0.5f}, mixed);

@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +83,34 @@ public class ScreenRecordTest {
         return request;
     }
 
+    /** Answers the consent dialog with consentData and runs the service that it starts. */
+    private ServiceController<ScreenCaptureService> startRecording(Activity activity, String fileName, Intent consentData) {
+        ShadowMediaCodec.CodecConfig.Codec passThrough = (in, out) -> out.put(in);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, passThrough));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, passThrough));
+        Plugin.SetCallbackGameObjectName("Recorder");
+        Plugin.StartRecord(2, fileName);
+        shadowOf(activity).receiveResult(consentRequest(activity), Activity.RESULT_OK, consentData);
+        return Robolectric.buildService(ScreenCaptureService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    private static Intent consent() {
+        Bundle consent = new Bundle();
+        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new ConsentToken());
+        return new Intent().putExtras(consent);
+    }
+
+    /** Draws frames for about a second, then stops the recording as the game does. */
+    private void recordAndStop(ServiceController<ScreenCaptureService> service, float[] gameAudio) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ScreenShadowMediaCodec.drawFrame(new byte[] {1, 2, 3, 4});
+            Plugin.ProcessAudioData(gameAudio);
+            Thread.sleep(23);
+        }
+        Plugin.StopRecord();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    }
+
     @Test
     public void appStartsAsTheLauncherActivity() throws Exception {
         Activity activity = startApp();
@@ -90,21 +121,10 @@ public class ScreenRecordTest {
 
     @Test
     public void recordsStopsAndSavesTheVideo() throws Exception {
-        ShadowMediaCodec.CodecConfig.Codec passThrough = (in, out) -> out.put(in);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, passThrough));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64, passThrough));
         ShadowAudioRecord.setSource(new PlaybackAudio((short) 1000, 44100));
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Activity activity = startApp();
-
-        Plugin.SetCallbackGameObjectName("Recorder");
-        Plugin.StartRecord(2, "clip");
-        Bundle consent = new Bundle();
-        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new ConsentToken());
-        shadowOf(activity).receiveResult(consentRequest(activity), Activity.RESULT_OK, new Intent().putExtras(consent));
-        ServiceController<ScreenCaptureService> service =
-                Robolectric.buildService(ScreenCaptureService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ScreenCaptureService> service = startRecording(startApp(), "clip", consent());
 
         assertTrue(awaitMessage("CallbackStartRecordResult", 1).isNull("localizeErrorKey"));
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationUtils.NOTIFICATION_ID);
@@ -115,13 +135,7 @@ public class ScreenRecordTest {
             stereo[i] = 0.1f;
             stereo[i + 1] = 0.3f;
         }
-        for (int i = 0; i < 40; i++) {
-            ScreenShadowMediaCodec.drawFrame(new byte[] {1, 2, 3, 4});
-            Plugin.ProcessAudioData(stereo);
-            Thread.sleep(23);
-        }
-        Plugin.StopRecord();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        recordAndStop(service, stereo);
         String fileUrl = awaitMessage("CallbackStopRecordResult", 1).getString("fileUrl");
 
         assertEquals(new File(app.getExternalFilesDir(null), "clip.mp4").getAbsolutePath(), fileUrl);
@@ -145,6 +159,41 @@ public class ScreenRecordTest {
     }
 
     @Test
+    public void recordsTheVideoAloneWithoutTheRecordAudioPermission() throws Exception {
+        ServiceController<ScreenCaptureService> service = startRecording(startApp(), "silent", consent());
+        assertTrue(awaitMessage("CallbackStartRecordResult", 1).isNull("localizeErrorKey"));
+        recordAndStop(service, new float[2048]);
+        String fileUrl = awaitMessage("CallbackStopRecordResult", 1).getString("fileUrl");
+        assertTrue(indexOf(Files.readAllBytes(new File(fileUrl).toPath()), new byte[] {1, 2, 3, 4}) >= 0);
+    }
+
+    @Test
+    public void failedRecordingsReportAnErrorOnStopWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Activity activity = startApp();
+        ServiceController<ScreenCaptureService> service = startRecording(activity, "unprojected", new Intent());
+        assertEquals("RECORD_ERROR_FAILED_TO_GET_MEDIA_PROJECTION", awaitMessage("CallbackStartRecordResult", 1).getString("localizeErrorKey"));
+        recordAndStop(service, new float[2048]);
+        assertEquals("RECORD_ERROR_MUXER_NOT_STARTED", awaitMessage("CallbackStopRecordResult", 1).getString("localizeErrorKey"));
+
+        ShadowAudioRecord.setSource(new PlaybackAudio((short) 1000, 44100));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue("the muxer cannot open a folder", new File(app.getExternalFilesDir(null), "unwritable.mp4").mkdirs());
+        service = startRecording(activity, "unwritable", consent());
+        recordAndStop(service, new float[2048]);
+        assertEquals("RECORD_ERROR_MUXER_NOT_STARTED", awaitMessage("CallbackStopRecordResult", 2).getString("localizeErrorKey"));
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+    }
+
+    /** The media store gives no row for the copy; the copy is still saved. */
+    public static class RefusingMediaStore extends MediaStoreProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+    }
+
+    @Test
     public void refusedConsentBusyRecorderAndMissingFileAreReported() throws Exception {
         Activity activity = startApp();
         Plugin.SetCallbackGameObjectName("Recorder");
@@ -161,6 +210,12 @@ public class ScreenRecordTest {
 
         Plugin.SaveVideoFileToLibrary(new File(app.getFilesDir(), "missing.mp4").getPath());
         assertEquals("RECORDER_FILE_EXCEPTION", awaitMessage("CallbackSaveVideoToLibraryResult", 1).getString("localizeErrorKey"));
+
+        File clip = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {1, 2, 3, 4});
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        Plugin.SaveVideoFileToLibrary(clip.getPath());
+        assertTrue(awaitMessage("CallbackSaveVideoToLibraryResult", 2).isNull("localizeErrorKey"));
     }
 
     private static int indexOf(byte[] data, byte[] part) {
