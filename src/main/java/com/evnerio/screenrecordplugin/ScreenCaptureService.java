@@ -571,8 +571,12 @@ public class ScreenCaptureService extends Service {
                     Log.d(TAG, "Initialize Muxer");
                     videoMuxer = new MediaMuxer(GetVideoFile().getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     videoTrackIndex = videoMuxer.addTrack(videoEncoder.getOutputFormat());
-                    if (audioRecord == null) videoMuxer.start();
-                    muxerState = audioRecord == null ? MuxerSetupState.Started : MuxerSetupState.DoneCreateAndSetVideoCodec;
+                    if (audioRecord == null) {
+                        videoMuxer.start();
+                        muxerState = MuxerSetupState.Started;
+                    } else {
+                        muxerState = MuxerSetupState.DoneCreateAndSetVideoCodec;
+                    }
                     videoEncoder.releaseOutputBuffer(index, false);
                     continue;
                 } catch (IOException e) {
