@@ -182,7 +182,7 @@ public class ScreenCaptureService extends Service {
         return null;
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void startProjection(int resultCode, Intent data) {
         Log.d(TAG, "Start Projection");
         MediaProjectionManager mpManager = (MediaProjectionManager) getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -233,7 +233,7 @@ public class ScreenCaptureService extends Service {
         // Shutdown runs on the handler thread. The worker threads are joined before any codec or
         // muxer is released, so none of them touches a released object.
         mHandler.post(new Runnable() {
-            @TargetApi(29)
+            @TargetApi(Build.VERSION_CODES.Q)
             @Override
             public void run() {
                 // With this false, each encode loop exits at its next dequeue timeout (up to 500
@@ -318,7 +318,7 @@ public class ScreenCaptureService extends Service {
         });
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void SetupVirtualDisplayAndStartEncoders() throws IOException {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         mWidth = metrics.widthPixels;
@@ -335,7 +335,7 @@ public class ScreenCaptureService extends Service {
         Log.d(TAG, "Initialize Virtual Display");
         // The virtual display renders into the encoder's input surface, so the video encoder must
         // be set up before this call.
-        mVirtualDisplay = mMediaProjection.createVirtualDisplay(SCREENCAP_NAME + "", mWidth, mHeight, mDensity,
+        mVirtualDisplay = mMediaProjection.createVirtualDisplay(SCREENCAP_NAME, mWidth, mHeight, mDensity,
                 getVirtualDisplayFlags(), encoderSurface, null, mHandler);
 
         // Set before either encode thread starts, so both begin in the waiting state.
@@ -380,7 +380,7 @@ public class ScreenCaptureService extends Service {
         videoEncoder.start();
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void SetupAndStartAudioEncoder() throws IOException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Log.w(TAG, "Audio is not available, require SDK version >= 29. This device SDK version = " + Build.VERSION.SDK_INT);
@@ -618,9 +618,9 @@ public class ScreenCaptureService extends Service {
     protected long getPTSUs() {
         long result = System.nanoTime()/ 1000L;
         if(result < prevOutputPTSUs) {
-            // When the clock reads earlier than the last stamp, this yields prevOutputPTSUs, so
+            // When the clock reads earlier than the last stamp, prevOutputPTSUs is used, so
             // timestamps never go backwards; for example prev 5000 and now 4990 gives 5000.
-            result = prevOutputPTSUs - result + result;
+            result = prevOutputPTSUs;
         }
         return result;
     }
