@@ -32,7 +32,7 @@ public class StorageHelperService {
     public StorageHelperService(Context context) {
         this._currentContext = context;
 
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this._storageStatsManager =
                     (StorageStatsManager)this._currentContext.getSystemService(Context.STORAGE_STATS_SERVICE);
 
@@ -60,8 +60,8 @@ public class StorageHelperService {
                     }
                 }
 
-                String priStorageLog = "uuid=" + uuidString + " state=" + volumeState + " isPrimary=" + storageVolume.isPrimary();
-                Log.d(TAG, priStorageLog);
+                String storageVolumeLog = "uuid=" + uuidString + " state=" + volumeState + " isPrimary=" + storageVolume.isPrimary();
+                Log.d(TAG, storageVolumeLog);
 
                 // The primary volume is kept apart and never appears in the external lists.
                 if(storageVolume.isPrimary()) {
@@ -140,7 +140,7 @@ public class StorageHelperService {
      * before the float conversion. On an IOException it returns -1.
      */
     private float GetTotalSizeInGb(UUID uuid) {
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Log.d(TAG, "GetTotalSizeInGb: Unsupported Android SDK");
             return -1f;
         }
@@ -169,7 +169,7 @@ public class StorageHelperService {
      * volume may use different bases.
      */
     private float GetFreeSizeInGb(UUID uuid) {
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return -1f;
         }
 
@@ -179,9 +179,9 @@ public class StorageHelperService {
             long storageBaseSize = GetBaseSizeByPresentation(storageSizePresentation);
             String uuidString = String.valueOf(uuid);
             long result = freeSizeInBytes / (storageBaseSize * storageBaseSize * storageBaseSize);
-            String totalSizeLog = "GetFreeSizeInGb: UUID=" + uuidString + " freeSizeInBytes=" + freeSizeInBytes
+            String freeSizeLog = "GetFreeSizeInGb: UUID=" + uuidString + " freeSizeInBytes=" + freeSizeInBytes
              + " storageBaseSize=" + storageBaseSize + " result=" + result;
-            Log.d(TAG, totalSizeLog);
+            Log.d(TAG, freeSizeLog);
 
             return result;
         }
