@@ -45,9 +45,8 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
 
     public void StopProjection()
     {
-        Context context = this;
-        Intent intent = ScreenCaptureService.getStopIntent(context);
-        context.startService(intent);
+        Intent intent = ScreenCaptureService.getStopIntent(this);
+        startService(intent);
     }
 
     @Override
@@ -59,11 +58,10 @@ public class OverrideUnityPlayerActivity extends UnityPlayerActivity {
             if(resultCode == RESULT_OK)
             {
                 Log.d(TAG, "ScreenCaptureIntent Result OK, starting ScreenCaptureService");
-                Context context = this;
                 // Both resultCode and the returned intent are forwarded, since both are needed to
                 // obtain the projection in the service.
-                Intent serviceIntent = ScreenCaptureService.getStartIntent(context, resultCode, intent);
-                context.startService(serviceIntent);
+                Intent serviceIntent = ScreenCaptureService.getStartIntent(this, resultCode, intent);
+                startService(serviceIntent);
             }
             else
             {
